@@ -18,5 +18,5 @@ interface RadioToolkitApi {
      * base URL.
      */
     @GET("/station/{id}/playlist/")
-    Single<RadioPlaylistItem[]> playlist(@Path("id") @NonNull String stationId, @Query("offset=0") @Nullable Integer offset, @Query("count") @Nullable Integer count);
+    Single<RadioPlaylistItem[]> playlist(@Path("id") @NonNull String stationId, @Query("offset") @Nullable Integer offset, @Query("count") @Nullable Integer count);
 }

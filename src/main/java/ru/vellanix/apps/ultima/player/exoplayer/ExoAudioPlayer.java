@@ -14,11 +14,10 @@ import androidx.annotation.Nullable;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -266,11 +265,11 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         if (mMediaPlayer == null) {
             mIsPrepared = false;
             MappingTrackSelector trackSelector = SetupUtils.buildTrackSelector();
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(
-                    new DefaultRenderersFactory(mContext, null, 0),
-                    trackSelector, SetupUtils.createLoadControl());
+            mMediaPlayer = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext))
+                    .setTrackSelector(trackSelector).setLoadControl(SetupUtils.createLoadControl())
+                    .setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
             mMediaPlayer.addListener(mPlayerEventListener);
-            mMediaPlayer.setAudioDebugListener(mAudioRenderEventListener);
+            mMediaPlayer.addAudioListener(mAudioRenderEventListener);
             mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
@@ -288,7 +287,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             // Saving the position lets a later prepare resume there via the STATE_READY seek.
             mTargetPosition = savePosition ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
-            mMediaPlayer.setAudioDebugListener(null);
+            mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
             mMediaPlayer.removeMetadataOutput(mInternalMetadateListener);
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -373,14 +372,14 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
     private final DefaultAudioRenderEventListener mAudioRenderEventListener = new DefaultAudioRenderEventListener() {
 
         @Override
-        public void onAudioSessionId(int sessionId) {
+        public void onAudioSessionIdChanged(int sessionId) {
             if (mOnAudioSessionIdChangedListener != null) {
                 mOnAudioSessionIdChangedListener.onAudioSessionIdChanged(ExoAudioPlayer.this, sessionId);
             }
         }
     };
 
-    private final MetadataRenderer.Output mInternalMetadateListener = metadata -> {
+    private final MetadataOutput mInternalMetadateListener = metadata -> {
         if (mOnMetadataListener != null) {
             // With a single URI the index is always 0. Otherwise the current period index picks
             // the matching id and URI.

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
@@ -11,20 +12,27 @@ import com.google.android.exoplayer2.upstream.TransferListener;
  * Wraps an optional listener, forwarding every callback to it; when the delegate is null the
  * callbacks do nothing except the start log.
  */
-final class LoggingTransferListener<T> implements TransferListener<T> {
+final class LoggingTransferListener implements TransferListener {
 
     private static final String TAG = "TransferListener";
 
-    @Nullable private TransferListener<T> mDelegateListener;
+    @Nullable private TransferListener mDelegateListener;
 
-    public LoggingTransferListener(@Nullable TransferListener<T> delegate) {
+    public LoggingTransferListener(@Nullable TransferListener delegate) {
         mDelegateListener = delegate;
     }
 
     @Override
-    public void onTransferStart(T source, DataSpec dataSpec) {
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         if (mDelegateListener != null) {
-            mDelegateListener.onTransferStart(source, dataSpec);
+            mDelegateListener.onTransferInitializing(source, dataSpec, isNetwork);
+        }
+    }
+
+    @Override
+    public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        if (mDelegateListener != null) {
+            mDelegateListener.onTransferStart(source, dataSpec, isNetwork);
         }
 
         // Logged after the delegate call, so a delegate that throws stops the log line too.
@@ -32,16 +40,16 @@ final class LoggingTransferListener<T> implements TransferListener<T> {
     }
 
     @Override
-    public void onBytesTransferred(T source, int bytesTransferred) {
+    public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
         if (mDelegateListener != null) {
-            mDelegateListener.onBytesTransferred(source, bytesTransferred);
+            mDelegateListener.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred);
         }
     }
 
     @Override
-    public void onTransferEnd(T source) {
+    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         if (mDelegateListener != null) {
-            mDelegateListener.onTransferEnd(source);
+            mDelegateListener.onTransferEnd(source, dataSpec, isNetwork);
         }
     }
 }

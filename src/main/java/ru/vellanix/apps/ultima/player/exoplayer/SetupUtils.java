@@ -11,14 +11,15 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.AdvancedHlsMediaSource;
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -67,7 +68,7 @@ final class SetupUtils {
     static MappingTrackSelector buildTrackSelector() {
         // Shares the single bandwidth meter with data sources built with useMeter true, so track
         // choice follows the measured throughput of actual downloads.
-        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(getBandwidthMeter(), MAX_INITIAL_BITRATE,
+        ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(
                 MIN_DURATION_FOR_QUALITY_INCREASE_MS, 25_000, 25_000, 0.75f);
         return new DefaultTrackSelector(trackSelectionFactory);
     }
@@ -94,8 +95,9 @@ final class SetupUtils {
     @NonNull
     static LoadControl createLoadControl() {
         // We override default LoadControl params
-        return new DefaultLoadControl(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), DEFAULT_MIN_BUFFER_MS, DEFAULT_MAX_BUFFER_MS,
-                DEFAULT_BUFFER_FOR_PLAYBACK_MS, DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
+        return new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(DEFAULT_MIN_BUFFER_MS, DEFAULT_MAX_BUFFER_MS,
+                DEFAULT_BUFFER_FOR_PLAYBACK_MS, DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build();
     }
 
     @NonNull
@@ -110,7 +112,7 @@ final class SetupUtils {
                 break;
             case C.TYPE_OTHER:
                 //noinspection Deprecation
-                mediaSource = new ExtractorMediaSource(uri, dataSourceFactory, new DefaultExtractorsFactory(), mainHandler, null);
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
                 break;
             default:
                 // DASH and SmoothStreaming URIs reach here and are rejected at build time rather
@@ -120,8 +122,11 @@ final class SetupUtils {
         return mediaSource;
     }
 
+    /**
+     * The meter shared by the data sources and the player.
+     */
     @NonNull
-    private static DefaultBandwidthMeter getBandwidthMeter() {
+    static DefaultBandwidthMeter getBandwidthMeter() {
         DefaultBandwidthMeter bandwidthMeter = BANDWIDTH_METER_REF.get();
         // Double-checked creation: the second read inside the lock stops two threads from each
         // creating a meter.

@@ -49,7 +49,7 @@ public final class LiveBroadcastSongService extends Service {
     public static final int FLAG_DISPATCH_CURRENT = 1 << 0;
     public static final int FLAG_FORCE_UPDATE = 1 << 1;
 
-    private static final String EXTRA_METADATA = "com.imgradio.pilotfm.MEDIA_METADATA";
+    static final String EXTRA_METADATA = "com.imgradio.pilotfm.MEDIA_METADATA";
 
     /**
      * All client bookkeeping happens on this handler's thread, so no locking is needed on the

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.experimental.Accessors;
 import lombok.ToString;
 
 /**
@@ -20,6 +21,7 @@ public final class MediaControllerHolder {
      * Null only for the empty holder made by the no-argument constructor.
      */
     @Getter
+    @Accessors(prefix = "m")
     @Nullable
     private final MediaControllerCompat mMediaController;
 

@@ -367,7 +367,7 @@ final class PlayerModel implements PlayerContract.Model {
         Log.d("PLAYLIST","toggleFavourite");
         // Takes only the first emission of the favourites list, so one toggle acts on a single
         // snapshot and does not react to the list changing because of its own add or remove.
-        Observable<? extends RadioPlaylistItem> favouriteItems =
+        Observable<RadioPlaylistItem> favouriteItems =
                 mFavouritesProvider.items()
                         .firstElement()
                         .flatMapObservable(Observable::fromIterable);

@@ -105,31 +105,31 @@ public class PurchaseSubscriptionActivity extends AppCompatActivity implements B
             super.onActivityResult(requestCode, resultCode, data);
     }
     
-    @OnClick(R.id.monthlyButton) void subscribeMonthly() {
+    @OnClick(R.id.monthlyStartButton) void subscribeMonthly() {
         billingProcessor.subscribe(this, getString(R.string.SUBSCRIPTION_MONTHLY_ID));
     }
     
-    @OnClick(R.id.yearlyButton) void subscribeYearly() {
+    @OnClick(R.id.yearlyStartButton) void subscribeYearly() {
         billingProcessor.subscribe(this, getString(R.string.SUBSCRIPTION_YEARLY_ID));
     }
     
-    @OnClick(R.id.dismissButton) void dismiss() {
+    @OnClick(R.id.closeIcon) void dismiss() {
         finish();
     }
     
-    @OnClick(R.id.privacyPolicyTextView) void privacyPolicy() {
+    @OnClick(R.id.buttonPrivacy) void privacyPolicy() {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("http://vendor.example/files/privacy_policy.pdf"));
         startActivity(i);
     }
     
-    @OnClick(R.id.userAgreementTextView) void userAgreement() {
+    @OnClick(R.id.buttonAgreement) void userAgreement() {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("http://vendor.example/files/subscription_agreement.pdf"));
         startActivity(i);
     }
     
-    @OnClick(R.id.restorePurchaseButton) void restorePurchases() {
+    @OnClick(R.id.buttonRestore) void restorePurchases() {
     
         Toast.makeText(this, "Восстановление покупок...", Toast.LENGTH_LONG).show();
         

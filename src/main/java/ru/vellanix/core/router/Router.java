@@ -1,0 +1,7 @@
+package ru.vellanix.core.router;
+
+/**
+ * Base of the screens' navigation interfaces.
+ */
+public interface Router {
+}

@@ -1,0 +1,5 @@
+package ru.vellanix.core.time;
+
+public interface TimeProvider {
+    long getTimeMs();
+}

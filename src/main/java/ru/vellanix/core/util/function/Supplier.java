@@ -1,0 +1,5 @@
+package ru.vellanix.core.util.function;
+
+public interface Supplier<T> {
+    T get();
+}
