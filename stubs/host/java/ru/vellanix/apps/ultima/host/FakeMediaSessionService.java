@@ -88,6 +88,9 @@ public final class FakeMediaSessionService {
             switch (name) {
                 case "getController":
                     return controller;
+                case "getBinderForSetQueue":
+                    // Takes the queue's parcels; controllers read the queue through the compat session.
+                    return new Binder();
                 case "setFlags":
                     flags = (Integer) args[0];
                     return null;

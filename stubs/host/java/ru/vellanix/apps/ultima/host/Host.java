@@ -10,11 +10,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +30,14 @@ import ru.vellanix.apps.ultima.providers.livebroadcastsong.LiveBroadcastSongServ
 
 public final class Host {
 
+    private static final String MP3_DECODER = "c2.android.mp3.decoder";
+
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
     public final FakeMediaSessionService mediaSessions;
 
     private Host(Application app) {
         mediaSessions = FakeMediaSessionService.install(app);
+        addMp3Decoder();
         // The music service binds the live song service as it starts.
         bind(app, LiveBroadcastSongService.class, new Intent());
         bind(app, MusicBrowserService.class, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
@@ -53,6 +62,32 @@ public final class Host {
         for (ServiceController<? extends Service> controller : mServices) {
             controller.destroy();
         }
+    }
+
+    /**
+     * The device's MP3 decoder: each 417-byte frame decodes to 1152 stereo 16-bit samples of silence.
+     * ExoPlayer caches the codec list in a static map that outlives Robolectric's reset, so it is cleared.
+     */
+    private static void addMp3Decoder() {
+        MediaCodecUtil.clearDecoderInfoCache();
+        final MediaFormat mp3 = new MediaFormat();
+        mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(MP3_DECODER)
+                .setIsEncoder(false)
+                .setIsSoftwareOnly(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(mp3)
+                        .setIsEncoder(false)
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(MP3_DECODER, new ShadowMediaCodec.CodecConfig(8192, 4608, (in, out) -> {
+            final boolean hasData = in.hasRemaining();
+            in.position(in.limit());
+            if (hasData) {
+                out.put(new byte[4608]);
+            }
+        }));
     }
 
     /** What the OS does for bindService(): creates the service and hands its onBind() binder to each client. */

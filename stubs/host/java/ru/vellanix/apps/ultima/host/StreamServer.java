@@ -1,0 +1,103 @@
+/*
+ * Stand-in for the station's stream server: http://stream.example/live (the test JVM's hosts file points
+ * the name at this machine) as an endless MP3 stream of silent frames, and the same live stream as HLS,
+ * /live.m3u8, a sliding playlist of two-second MP3 segments. It can be taken down to test reconnection.
+ */
+package ru.vellanix.apps.ultima.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+public final class StreamServer implements AutoCloseable {
+
+    /** The port of the stream URL the app names. */
+    public static final int PORT = 80;
+    /** A silent MPEG-1 Layer III frame: 128 kbps, 44.1 kHz, joint stereo, 417 bytes, 1152 samples. */
+    private static final byte[] FRAME = new byte[417];
+    private static final int FRAMES_PER_SEGMENT = 77;
+    private static final int SEGMENT_SECONDS = 2;
+    private static final int SEGMENTS_IN_PLAYLIST = 3;
+
+    static {
+        FRAME[0] = (byte) 0xFF;
+        FRAME[1] = (byte) 0xFB;
+        FRAME[2] = (byte) 0x90;
+        FRAME[3] = (byte) 0x64;
+    }
+
+    private final HttpServer mServer;
+    private final long mStartMs = System.currentTimeMillis();
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private volatile boolean mDown;
+
+    public StreamServer() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            final Thread thread = new Thread(r, "stream-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    /** While down, every request is answered 503 and open streams end. */
+    public void setDown(boolean down) {
+        mDown = down;
+    }
+
+    public List<String> requests() {
+        return mRequests;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        mRequests.add(path);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (mDown) {
+                exchange.sendResponseHeaders(503, -1);
+            } else if (path.equals("/live")) {
+                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                while (!mDown) {
+                    out.write(FRAME);
+                }
+            } else if (path.equals("/live.m3u8")) {
+                final long newest = (System.currentTimeMillis() - mStartMs) / 1000 / SEGMENT_SECONDS + SEGMENTS_IN_PLAYLIST;
+                final StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
+                        .append(SEGMENT_SECONDS).append("\n#EXT-X-MEDIA-SEQUENCE:").append(newest - SEGMENTS_IN_PLAYLIST + 1).append('\n');
+                for (long i = newest - SEGMENTS_IN_PLAYLIST + 1; i <= newest; i++) {
+                    playlist.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\nlive/").append(i).append(".mp3\n");
+                }
+                final byte[] body = playlist.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
+                exchange.sendResponseHeaders(200, body.length);
+                out.write(body);
+            } else if (path.matches("/live/\\d+\\.mp3")) {
+                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, (long) FRAME.length * FRAMES_PER_SEGMENT);
+                for (int i = 0; i < FRAMES_PER_SEGMENT; i++) {
+                    out.write(FRAME);
+                }
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } catch (IOException playerWentAway) {
+            // The player closed the connection (pause, stop, release).
+        }
+    }
+
+    @Override
+    public void close() {
+        mServer.stop(0);
+    }
+}
