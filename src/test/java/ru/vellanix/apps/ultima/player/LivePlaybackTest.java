@@ -3,6 +3,8 @@ package ru.vellanix.apps.ultima.player;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -15,9 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.host.Host;
@@ -36,7 +38,6 @@ public class LivePlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         mRadioToolkit = new RadioToolkitServer(RadioToolkitServer.PORT, Paths.get("stubs/data/playlist.json"));
         mStream = new StreamServer();
         mHost = Host.start(RuntimeEnvironment.getApplication());
@@ -69,6 +70,26 @@ public class LivePlaybackTest {
         Loopers.runUntil("paused", () -> state(controller) == PlaybackStateCompat.STATE_PAUSED, 10_000);
         Loopers.runFor(100);
         assertFalse(playButton.isActivated());
+    }
+
+    @Test
+    public void aDeadStreamIsRetriedWithThePlaceholderSoundThenEndsInError() throws Exception {
+        final PlayerActivity activity = mActivity.get();
+        Loopers.runUntil("a media controller", () -> MediaControllerCompat.getMediaController(activity) != null, 10_000);
+        final MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        activity.findViewById(R.id.play_button).performClick();
+        Loopers.runUntil("playing", () -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 20_000);
+        final long placeholderFrames = mHost.decoded(MediaFormat.MIMETYPE_AUDIO_AAC);
+
+        mStream.takeDown();
+        final long start = SystemClock.elapsedRealtime();
+        Loopers.runUntil("the placeholder sound", () -> mHost.decoded(MediaFormat.MIMETYPE_AUDIO_AAC) > placeholderFrames, 30_000);
+        Loopers.runUntil("the error state", () -> state(controller) == PlaybackStateCompat.STATE_ERROR, 120_000);
+
+        // Retried every 5 s for a minute: a dozen tries, each of a few requests.
+        final long requests = mStream.requests().stream().filter("/live"::equals).count();
+        assertTrue("requests: " + requests, requests >= 12);
+        assertTrue(SystemClock.elapsedRealtime() - start >= TimeUnit.MINUTES.toMillis(1));
     }
 
     private static int state(MediaControllerCompat controller) {

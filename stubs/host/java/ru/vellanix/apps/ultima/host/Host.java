@@ -24,20 +24,23 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import ru.vellanix.apps.ultima.player.MusicBrowserService;
 import ru.vellanix.apps.ultima.providers.livebroadcastsong.LiveBroadcastSongService;
 
 public final class Host {
 
-    private static final String MP3_DECODER = "c2.android.mp3.decoder";
+    private final Map<String, AtomicLong> mDecoded = new ConcurrentHashMap<>();
 
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
     public final FakeMediaSessionService mediaSessions;
 
     private Host(Application app) {
         mediaSessions = FakeMediaSessionService.install(app);
-        addMp3Decoder();
+        addDecoders();
         // The music service binds the live song service as it starts.
         bind(app, LiveBroadcastSongService.class, new Intent());
         bind(app, MusicBrowserService.class, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
@@ -65,29 +68,43 @@ public final class Host {
     }
 
     /**
-     * The device's MP3 decoder: each 417-byte frame decodes to 1152 stereo 16-bit samples of silence.
-     * ExoPlayer caches the codec list in a static map that outlives Robolectric's reset, so it is cleared.
+     * The device's decoders, MP3 for the stream and AAC for the placeholder sounds: each frame decodes to
+     * silence, 1152 stereo 16-bit samples for MP3 and 1024 mono ones for the (mono) AAC sounds. ExoPlayer caches the codec list in a static map
+     * that outlives Robolectric's reset, so it is cleared.
      */
-    private static void addMp3Decoder() {
+    private void addDecoders() {
         MediaCodecUtil.clearDecoderInfoCache();
-        final MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
+        addDecoder("c2.android.mp3.decoder", MediaFormat.MIMETYPE_AUDIO_MPEG, 1152 * 2 * 2);
+        addDecoder("c2.android.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 1024 * 2);
+    }
+
+    private void addDecoder(String name, String mime, int frameBytes) {
+        final MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(MP3_DECODER)
+                .setName(name)
                 .setIsEncoder(false)
                 .setIsSoftwareOnly(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(mp3)
+                        .setMediaFormat(format)
                         .setIsEncoder(false)
                         .build())
                 .build());
-        ShadowMediaCodec.addDecoder(MP3_DECODER, new ShadowMediaCodec.CodecConfig(8192, 4608, (in, out) -> {
+        final AtomicLong decoded = new AtomicLong();
+        mDecoded.put(mime, decoded);
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(8192, frameBytes, (in, out) -> {
             final boolean hasData = in.hasRemaining();
             in.position(in.limit());
             if (hasData) {
-                out.put(new byte[4608]);
+                decoded.incrementAndGet();
+                out.put(new byte[frameBytes]);
             }
         }));
+    }
+
+    /** How many buffers of {@code mime} (a MediaFormat.MIMETYPE_AUDIO_*) the device has decoded. */
+    public long decoded(String mime) {
+        return mDecoded.get(mime).get();
     }
 
     /** What the OS does for bindService(): creates the service and hands its onBind() binder to each client. */

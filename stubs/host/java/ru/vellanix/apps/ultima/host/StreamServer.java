@@ -24,6 +24,7 @@ public final class StreamServer implements AutoCloseable {
     /** A silent MPEG-1 Layer III frame: 128 kbps, 44.1 kHz, joint stereo, 417 bytes, 1152 samples. */
     private static final byte[] FRAME = new byte[417];
     private static final int FRAMES_PER_SEGMENT = 77;
+    private static final long FRAME_MS = 26;
     private static final int SEGMENT_SECONDS = 2;
     private static final int SEGMENTS_IN_PLAYLIST = 3;
 
@@ -34,25 +35,32 @@ public final class StreamServer implements AutoCloseable {
         FRAME[3] = (byte) 0x64;
     }
 
-    private final HttpServer mServer;
+    private volatile HttpServer mServer;
     private final long mStartMs = System.currentTimeMillis();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile boolean mDown;
 
     public StreamServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
+        mServer = serve();
+    }
+
+    /** Takes the stream down: open connections break, and every request is answered 503 from then on. */
+    public void takeDown() throws IOException {
+        mDown = true;
+        mServer.stop(0);
+        mServer = serve();
+    }
+
+    private HttpServer serve() throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             final Thread thread = new Thread(r, "stream-server");
             thread.setDaemon(true);
             return thread;
         }));
-        mServer.createContext("/", this::handle);
-        mServer.start();
-    }
-
-    /** While down, every request is answered 503 and open streams end. */
-    public void setDown(boolean down) {
-        mDown = down;
+        server.createContext("/", this::handle);
+        server.start();
+        return server;
     }
 
     public List<String> requests() {
@@ -68,8 +76,12 @@ public final class StreamServer implements AutoCloseable {
             } else if (path.equals("/live")) {
                 exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, 0);
-                while (!mDown) {
+                // A segment at once, then as fast as it plays, as a live stream comes.
+                for (long frames = 0; !mDown; frames++) {
                     out.write(FRAME);
+                    if (frames >= FRAMES_PER_SEGMENT) {
+                        Thread.sleep(FRAME_MS);
+                    }
                 }
             } else if (path.equals("/live.m3u8")) {
                 final long newest = (System.currentTimeMillis() - mStartMs) / 1000 / SEGMENT_SECONDS + SEGMENTS_IN_PLAYLIST;
@@ -91,7 +103,7 @@ public final class StreamServer implements AutoCloseable {
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
-        } catch (IOException playerWentAway) {
+        } catch (IOException | InterruptedException playerWentAway) {
             // The player closed the connection (pause, stop, release).
         }
     }
