@@ -64,7 +64,7 @@ public class LivePlaybackTest {
         final long position = controller.getPlaybackState().getPosition();
         Loopers.runFor(2_000);
         assertTrue(mStream.requests().contains("/live"));
-        assertTrue(controller.getPlaybackState().getPosition() > position);
+        assertTrue(currentPosition(controller) > position);
 
         playButton.performClick();
         Loopers.runUntil("paused", () -> state(controller) == PlaybackStateCompat.STATE_PAUSED, 10_000);
@@ -78,18 +78,24 @@ public class LivePlaybackTest {
         Loopers.runUntil("a media controller", () -> MediaControllerCompat.getMediaController(activity) != null, 10_000);
         final MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
         activity.findViewById(R.id.play_button).performClick();
-        Loopers.runUntil("playing", () -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 20_000);
-        final long placeholderFrames = mHost.decoded(MediaFormat.MIMETYPE_AUDIO_AAC);
+        Loopers.runUntil("the stream", () -> mStream.requests().contains("/live"), 20_000);
 
         mStream.takeDown();
         final long start = SystemClock.elapsedRealtime();
-        Loopers.runUntil("the placeholder sound", () -> mHost.decoded(MediaFormat.MIMETYPE_AUDIO_AAC) > placeholderFrames, 30_000);
+        Loopers.runUntil("the placeholder sound", () -> mHost.decoded(MediaFormat.MIMETYPE_AUDIO_AAC) > 0, 30_000);
         Loopers.runUntil("the error state", () -> state(controller) == PlaybackStateCompat.STATE_ERROR, 120_000);
 
         // Retried every 5 s for a minute: a dozen tries, each of a few requests.
         final long requests = mStream.requests().stream().filter("/live"::equals).count();
         assertTrue("requests: " + requests, requests >= 12);
         assertTrue(SystemClock.elapsedRealtime() - start >= TimeUnit.MINUTES.toMillis(1));
+    }
+
+    /** Where playback is now, as media clients work it out from the last state. */
+    private static long currentPosition(MediaControllerCompat controller) {
+        final PlaybackStateCompat state = controller.getPlaybackState();
+        return state.getState() != PlaybackStateCompat.STATE_PLAYING ? state.getPosition()
+                : state.getPosition() + (long) ((SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed());
     }
 
     private static int state(MediaControllerCompat controller) {

@@ -34,6 +34,6 @@ public final class Loopers {
 
     private static void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        Thread.sleep(1);
+        Thread.sleep(3);
     }
 }

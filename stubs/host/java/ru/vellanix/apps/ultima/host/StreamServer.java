@@ -1,7 +1,8 @@
 /*
  * Stand-in for the station's stream server: http://stream.example/live (the test JVM's hosts file points
  * the name at this machine) as an endless MP3 stream of silent frames, and the same live stream as HLS,
- * /live.m3u8, a sliding playlist of two-second MP3 segments. It can be taken down to test reconnection.
+ * /live.m3u8, a sliding playlist of two-second MP3 segments, and a song of half a minute, /song.mp3. It can be
+ * taken down to test reconnection.
  */
 package ru.vellanix.apps.ultima.host;
 
@@ -25,6 +26,8 @@ public final class StreamServer implements AutoCloseable {
     private static final byte[] FRAME = new byte[417];
     private static final int FRAMES_PER_SEGMENT = 77;
     private static final long FRAME_MS = 26;
+    /** A song of half a minute, /song.mp3. */
+    private static final int SONG_FRAMES = 1150;
     private static final int SEGMENT_SECONDS = 2;
     private static final int SEGMENTS_IN_PLAYLIST = 3;
 
@@ -94,10 +97,11 @@ public final class StreamServer implements AutoCloseable {
                 exchange.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
                 exchange.sendResponseHeaders(200, body.length);
                 out.write(body);
-            } else if (path.matches("/live/\\d+\\.mp3")) {
+            } else if (path.matches("/live/\\d+\\.mp3") || path.equals("/song.mp3")) {
+                final int frames = path.equals("/song.mp3") ? SONG_FRAMES : FRAMES_PER_SEGMENT;
                 exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, (long) FRAME.length * FRAMES_PER_SEGMENT);
-                for (int i = 0; i < FRAMES_PER_SEGMENT; i++) {
+                exchange.sendResponseHeaders(200, (long) FRAME.length * frames);
+                for (int i = 0; i < frames; i++) {
                     out.write(FRAME);
                 }
             } else {

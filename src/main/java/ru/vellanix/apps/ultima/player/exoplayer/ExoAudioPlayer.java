@@ -270,6 +270,8 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
                     .setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
             mMediaPlayer.addListener(mPlayerEventListener);
             mMediaPlayer.addAudioListener(mAudioRenderEventListener);
+            // The player makes its audio session as it is built, before any listener can hear of it.
+            mAudioRenderEventListener.onAudioSessionIdChanged(mMediaPlayer.getAudioSessionId());
             mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
