@@ -2,8 +2,11 @@ package ru.vellanix.apps.ultima.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 
@@ -23,6 +27,7 @@ import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.host.Host;
 import ru.vellanix.apps.ultima.host.Loopers;
 import ru.vellanix.apps.ultima.host.RadioToolkitServer;
+import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseSubscriptionActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -59,6 +64,36 @@ public class PlayerScreenTest {
         assertTrue(text(first, R.id.playlist_item_time).matches("\\d\\d:\\d\\d"));
         assertEquals("Undertow", text(list.getChildAt(1), R.id.playlist_item_title));
         assertTrue(!list.getChildAt(1).isActivated());
+    }
+
+    @Test
+    public void goProOpensThePurchaseScreen() throws Exception {
+        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
+
+        mActivity.get().findViewById(R.id.gopro_button).performClick();
+
+        assertEquals(PurchaseSubscriptionActivity.class.getName(),
+                shadowOf(mActivity.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStationLinksAndTheActionButtonOpenTheirUrls() throws Exception {
+        mActivity = Robolectric.buildActivity(PlayerActivity.class).setup();
+
+        shadowOf(mActivity.get()).clickMenuItem(R.id.info);
+        final ViewGroup sheet = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.content);
+        final ViewGroup rows = (ViewGroup) sheet.getChildAt(0);
+        assertEquals("Station links", ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals("Website", ((TextView) rows.getChildAt(1)).getText().toString());
+        rows.getChildAt(2).performClick();
+        final Intent link = shadowOf(mActivity.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://radio.example/contacts", link.getDataString());
+
+        final TextView actionButton = mActivity.get().findViewById(R.id.action_button);
+        assertEquals("Visit our site", actionButton.getText().toString());
+        actionButton.performClick();
+        assertEquals("https://radio.example/", shadowOf(mActivity.get()).getNextStartedActivity().getDataString());
     }
 
     private static String text(View row, int id) {
