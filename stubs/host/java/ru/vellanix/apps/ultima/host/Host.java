@@ -6,9 +6,11 @@ package ru.vellanix.apps.ultima.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 
@@ -44,6 +46,14 @@ public final class Host {
         // The music service binds the live song service as it starts.
         bind(app, LiveBroadcastSongService.class, new Intent());
         bind(app, MusicBrowserService.class, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        // The services run: the activity manager lists them.
+        final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ServiceController<? extends Service> controller : mServices) {
+            final ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, controller.get().getClass());
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** Call before the app's first activity starts. */
