@@ -1,6 +1,6 @@
 /*
  * The start: runs the app under Robolectric (its host here) from the launcher intent, with the host's
- * part and the radio-toolkit stand-in, lets it run a few seconds, prints what the player screen shows and
+ * part and the radio-toolkit and iTunes stand-ins, lets it run a few seconds, prints what the player screen shows and
  * writes a picture of it to target/player-screen.png. Run by ./start.
  */
 package ru.vellanix.apps.ultima;
@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.nio.file.Paths;
 
 import ru.vellanix.apps.ultima.host.Host;
+import ru.vellanix.apps.ultima.host.ITunesServer;
 import ru.vellanix.apps.ultima.host.Loopers;
 import ru.vellanix.apps.ultima.host.RadioToolkitServer;
 
@@ -43,7 +44,9 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        try (RadioToolkitServer server = new RadioToolkitServer(RadioToolkitServer.PORT, Paths.get("stubs/data/playlist.json"))) {
+        try (RadioToolkitServer server = new RadioToolkitServer(RadioToolkitServer.PORT, Paths.get("stubs/data/playlist.json"));
+             ITunesServer itunes = new ITunesServer(Paths.get("stubs/data/itunes.json"), Paths.get("stubs/itunes-stub.p12"),
+                     "stubpass".toCharArray())) {
             final Host host = Host.start(app);
             final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             final Class<? extends Activity> activityClass =
