@@ -1,6 +1,7 @@
 package ru.vellanix.apps.ultima.screen.subscription.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class PurchaseSubscriptionActivityTest {
     }
 
     @Test
-    public void theButtonsOpenTheDocumentsRestoreFindsNothingAndCloseFinishes() throws Exception {
+    public void theButtonsOpenTheDocumentsSubscribeAndRestoreFindNothingAndCloseFinishes() throws Exception {
         final PurchaseSubscriptionActivity activity = Robolectric.buildActivity(PurchaseSubscriptionActivity.class).setup().get();
 
         activity.findViewById(R.id.buttonPrivacy).performClick();
@@ -60,6 +61,12 @@ public class PurchaseSubscriptionActivityTest {
         assertEquals("Восстановление покупок...", ShadowToast.getTextOfLatestToast());
         Loopers.runFor(3_100);
         assertEquals("Нет покупок для восстановления.", ShadowToast.getTextOfLatestToast());
+
+        // Without billing the library's subscribe flows start nothing.
+        activity.findViewById(R.id.monthlyStartButton).performClick();
+        activity.findViewById(R.id.yearlyStartButton).performClick();
+        Loopers.runFor(500);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.closeIcon).performClick();
         assertTrue(activity.isFinishing());
