@@ -59,7 +59,7 @@ public class TileSleepAndBrowsingTest {
     }
 
     @Test
-    public void theTileFollowsPlaybackAndItsClickStartsIt() throws Exception {
+    public void theTileFollowsPlaybackAndItsClickToggles() throws Exception {
         final UltimaTileService tileService = Robolectric.buildService(UltimaTileService.class).create().get();
         final Tile tile = tileService.getQsTile();
         tile.setState(Tile.STATE_UNAVAILABLE);
@@ -69,9 +69,10 @@ public class TileSleepAndBrowsingTest {
 
         tileService.onClick();
         Loopers.runUntil("an active tile", () -> tile.getState() == Tile.STATE_ACTIVE, 20_000);
-        Loopers.runUntil("playing", () -> state() == PlaybackStateCompat.STATE_PLAYING, 20_000);
+        Loopers.runUntil("the live stream", () -> MusicContentHelper.isLive(MusicContentHelper.getMediaId(mController))
+                && mStream.requests().contains("/live"), 20_000);
 
-        mController.getTransportControls().pause();
+        tileService.onClick();
         Loopers.runUntil("an inactive tile again", () -> tile.getState() == Tile.STATE_INACTIVE, 10_000);
         tileService.onStopListening();
     }
