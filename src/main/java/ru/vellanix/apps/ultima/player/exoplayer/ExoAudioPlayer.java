@@ -267,7 +267,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             MappingTrackSelector trackSelector = SetupUtils.buildTrackSelector();
             mMediaPlayer = new SimpleExoPlayer.Builder(mContext, new DefaultRenderersFactory(mContext))
                     .setTrackSelector(trackSelector).setLoadControl(SetupUtils.createLoadControl())
-                    .setBandwidthMeter(SetupUtils.getBandwidthMeter()).build();
+                    .setBandwidthMeter(SetupUtils.getBandwidthMeter(mContext)).build();
             mMediaPlayer.addListener(mPlayerEventListener);
             mMediaPlayer.addAudioListener(mAudioRenderEventListener);
             // The player makes its audio session as it is built, before any listener can hear of it.

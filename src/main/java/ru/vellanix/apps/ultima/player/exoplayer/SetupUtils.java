@@ -77,7 +77,7 @@ final class SetupUtils {
     static DataSource.Factory buildDataSourceFactory(@NonNull Context context, boolean useMeter, @NonNull String userAgent) {
         // Without the meter, transfers from this factory do not feed bandwidth estimates used by
         // the track selector.
-        return buildDataSourceFactory(context, useMeter ? getBandwidthMeter() : null, userAgent);
+        return buildDataSourceFactory(context, useMeter ? getBandwidthMeter(context) : null, userAgent);
     }
 
     @NonNull
@@ -123,10 +123,10 @@ final class SetupUtils {
     }
 
     /**
-     * The meter shared by the data sources and the player.
+     * The meter shared by the data sources and the player; its estimate starts from 128 kbps.
      */
     @NonNull
-    static DefaultBandwidthMeter getBandwidthMeter() {
+    static DefaultBandwidthMeter getBandwidthMeter(@NonNull Context context) {
         DefaultBandwidthMeter bandwidthMeter = BANDWIDTH_METER_REF.get();
         // Double-checked creation: the second read inside the lock stops two threads from each
         // creating a meter.
@@ -134,7 +134,8 @@ final class SetupUtils {
             synchronized (BANDWIDTH_METER_REF) {
                 bandwidthMeter = BANDWIDTH_METER_REF.get();
                 if (bandwidthMeter == null) {
-                    bandwidthMeter = new DefaultBandwidthMeter();
+                    bandwidthMeter = new DefaultBandwidthMeter.Builder(context.getApplicationContext())
+                            .setInitialBitrateEstimate(MAX_INITIAL_BITRATE).build();
                     BANDWIDTH_METER_REF.set(bandwidthMeter);
                 }
             }
