@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,8 @@ public class ArtAndSongActionsTest {
                 && mITunes.requests().contains("/art/1/48x48bb.png") && mITunes.requests().contains("/art/2/48x48bb.png"), 20_000);
         // Northbound - Cold Coffee is not in the catalogue: its row keeps the placeholder.
         assertEquals(3, mITunes.requests().stream().filter(path -> path.endsWith("48x48bb.png")).count());
+        final SimpleDraweeView art = rowOf("Cold Coffee").findViewById(R.id.playlist_item_art);
+        Loopers.runUntil("the placeholder", () -> art.getHierarchy().hasImage(), 20_000);
     }
 
     @Test
@@ -102,6 +106,16 @@ public class ArtAndSongActionsTest {
         assertEquals("Kestrel", started[0].getStringExtra("artist"));
         assertEquals("Glass House", started[0].getStringExtra("song"));
         return started[0];
+    }
+
+    private View rowOf(String title) {
+        for (int i = 0; i < mList.getChildCount(); i++) {
+            final TextView rowTitle = mList.getChildAt(i).findViewById(R.id.playlist_item_title);
+            if (rowTitle.getText().toString().contains(title)) {
+                return mList.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row of " + title);
     }
 
     private static boolean isNear(int color, int other) {
