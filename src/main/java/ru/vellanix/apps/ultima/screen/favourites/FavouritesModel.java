@@ -22,15 +22,13 @@ import java.util.List;
 import ru.vellanix.apps.ultima.analytics.FavouritesAnalyticsHelper;
 import ru.vellanix.apps.ultima.model.entity.PlaybackState;
 import ru.vellanix.apps.ultima.model.entity.Track;
-import ru.vellanix.apps.ultima.model.entity.itunes.ITunesItem;
-import ru.vellanix.apps.ultima.player.ControllerUtility;
-import ru.vellanix.apps.ultima.player.MusicContentHelper;
 import ru.vellanix.apps.ultima.providers.art.ArtManager;
 import ru.vellanix.apps.ultima.providers.favorites.FavouritesProvider;
 import ru.vellanix.apps.ultima.providers.itunes.ItunesProvider;
 import ru.vellanix.apps.ultima.providers.mediacontroller.MediaControllerHolder;
 import ru.vellanix.apps.ultima.providers.mediacontroller.MediaControllerProvider;
 import ru.vellanix.apps.ultima.screen.player.LiveSongProvider;
+import ru.vellanix.apps.ultima.screen.player.PlayerModelHelper;
 import ru.vellanix.apps.ultima.screen.playlist.PlaylistItem;
 import ru.vellanix.apps.ultima.utils.SafeLog;
 
@@ -116,16 +114,10 @@ final class FavouritesModel implements FavouritesContract.Model {
     @Override
     public Flowable<Track> currentTrack() {
         // As on the player screen: the live track while nothing else plays, with its art when there is any.
-        return Observable.combineLatest(mStateRelay, mTrackRelay, mLiveTrackRelay,
-                (state, track, liveTrack) -> track == Track.NO_TRACK || state != PlaybackState.PLAYING && track.isLive() ? liveTrack : track)
+        return Observable.combineLatest(mStateRelay, mTrackRelay, mLiveTrackRelay, PlayerModelHelper::selectTrack)
                 .distinctUntilChanged()
                 .observeOn(Schedulers.io())
-                .switchMap(track -> track == Track.NO_TRACK ? Observable.just(track) : mArtManager
-                        .getAlbumArtUri(track.getSubtitle(), track.getTitle(), null)
-                        .onErrorComplete()
-                        .map(uri -> track.toBuilder().imageUri(uri).build())
-                        .defaultIfEmpty(track)
-                        .toObservable())
+                .switchMap(track -> PlayerModelHelper.addArtUri(mArtManager, track))
                 .toFlowable(BackpressureStrategy.LATEST);
     }
 
@@ -144,15 +136,8 @@ final class FavouritesModel implements FavouritesContract.Model {
     @Override
     public void togglePlayback() {
         final MediaControllerCompat ctrl = mMediaController;
-        if (ctrl == null) {
-            return;
-        }
-        if (!MusicContentHelper.isLive(MusicContentHelper.getMediaId(ctrl))) {
-            ctrl.getTransportControls().playFromMediaId("ID_LIVE_STREAM", null);
-        } else if (ControllerUtility.isPlayingState(ctrl.getPlaybackState())) {
-            ctrl.getTransportControls().pause();
-        } else {
-            ctrl.getTransportControls().play();
+        if (ctrl != null) {
+            PlayerModelHelper.togglePlayback(ctrl);
         }
     }
 
@@ -174,18 +159,11 @@ final class FavouritesModel implements FavouritesContract.Model {
     @NonNull
     @Override
     public Maybe<String> itunesUrl(@Nullable String title, @Nullable String subtitle) {
-        return mItunesProvider.search(subtitle, title, null)
-                .flatMapMaybe(items -> {
-                    final ITunesItem first = items.length == 0 ? null : items[0];
-                    final String url = first == null ? null : first.getTrackViewUrl();
-                    return url == null ? Maybe.<String>empty() : Maybe.just(url);
-                });
+        return PlayerModelHelper.itunesUrl(mItunesProvider, subtitle, title);
     }
 
     private void onMediaPlaybackStateChanged(@Nullable PlaybackStateCompat compatState) {
-        final int state = compatState == null ? PlaybackStateCompat.STATE_NONE : compatState.getState();
-        mStateRelay.accept(ControllerUtility.isPlayingState(state) ? PlaybackState.PLAYING
-                : state == PlaybackStateCompat.STATE_ERROR ? PlaybackState.ERROR : PlaybackState.NOT_PLAYING);
+        mStateRelay.accept(PlayerModelHelper.toPlaybackState(compatState));
     }
 
     private void onMediaControllerUpdated(@NonNull MediaControllerHolder holder) {

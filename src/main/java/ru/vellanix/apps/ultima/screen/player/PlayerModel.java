@@ -31,10 +31,7 @@ import lombok.Value;
 import ru.vellanix.apps.ultima.analytics.FavouritesAnalyticsHelper;
 import ru.vellanix.apps.ultima.model.entity.PlaybackState;
 import ru.vellanix.apps.ultima.model.entity.Track;
-import ru.vellanix.apps.ultima.model.entity.itunes.ITunesItem;
 import ru.vellanix.apps.ultima.model.entity.radiotoolkit.RadioPlaylistItem;
-import ru.vellanix.apps.ultima.player.ControllerUtility;
-import ru.vellanix.apps.ultima.player.MusicContentHelper;
 import ru.vellanix.apps.ultima.providers.RadioPlaylistProvider;
 import ru.vellanix.apps.ultima.providers.art.ArtManager;
 import ru.vellanix.apps.ultima.providers.favorites.FavouritesProvider;
@@ -145,7 +142,7 @@ final class PlayerModel implements PlayerContract.Model {
         // arrive after a later track.
         return currentTrackWithoutImage()
                 .observeOn(Schedulers.io())
-                .flatMap(this::addArtUri)
+                .flatMap(track -> PlayerModelHelper.addArtUri(mArtManager, track))
                 .toFlowable(BackpressureStrategy.LATEST);
     }
 
@@ -170,20 +167,7 @@ final class PlayerModel implements PlayerContract.Model {
         if (ctrl == null) {
             return;
         }
-        PlaybackStateCompat playbackState = ctrl.getPlaybackState();
-        String mediaId = MusicContentHelper.getMediaId(ctrl);
-        // When anything other than the live stream is loaded, the button starts the live stream
-        // instead of toggling the current item.
-        if (!MusicContentHelper.isLive(mediaId)) {
-            ctrl.getTransportControls().playFromMediaId("ID_LIVE_STREAM", null);
-            return;
-        }
-        // For the live stream, toggling pauses when playing and plays otherwise.
-        if (ControllerUtility.isPlayingState(playbackState)) {
-            ctrl.getTransportControls().pause();
-        } else {
-            ctrl.getTransportControls().play();
-        }
+        PlayerModelHelper.togglePlayback(ctrl);
     }
 
     @Override
@@ -196,15 +180,7 @@ final class PlayerModel implements PlayerContract.Model {
     public Maybe<String> itunesUrl(@NonNull PlaylistItem item) {
         String artist = item.getSubtitle();
         String title = item.getTitle();
-        return mItunesProvider
-                .search(artist, title, null)
-                .flatMapMaybe(items -> {
-                    // Only the first search result is used. An empty result, or a first item
-                    // without a view URL, completes empty.
-                    ITunesItem first = items.length == 0 ? null : items[0];
-                    String iTunesUrl = first == null ? null : first.getTrackViewUrl();
-                    return (iTunesUrl == null) ? Maybe.empty() : Maybe.just(iTunesUrl);
-                });
+        return PlayerModelHelper.itunesUrl(mItunesProvider, artist, title);
     }
 
     @NonNull
@@ -215,21 +191,12 @@ final class PlayerModel implements PlayerContract.Model {
                 .combineLatest(mStateRelay.distinctUntilChanged(),
                         mTrackRelay.distinctUntilChanged(),
                         mLiveTrackRelay.distinctUntilChanged(),
-                        (state, track, liveTrack) -> selectTrack(state, track, liveTrack))
+                        (state, track, liveTrack) -> PlayerModelHelper.selectTrack(state, track, liveTrack))
                 .distinctUntilChanged();
     }
 
-    /**
-     * A null state, including a destroyed session, maps to NOT_PLAYING. Only STATE_ERROR becomes
-     * ERROR, and every other non-playing state becomes NOT_PLAYING.
-     */
     private void onMediaPlaybackStateChanged(@Nullable PlaybackStateCompat compatState) {
-        int state = compatState == null ? PlaybackStateCompat.STATE_NONE : compatState.getState();
-        PlaybackState playbackState = ControllerUtility.isPlayingState(state)
-                ? PlaybackState.PLAYING
-                : state == PlaybackStateCompat.STATE_ERROR
-                ? PlaybackState.ERROR
-                : PlaybackState.NOT_PLAYING;
+        PlaybackState playbackState = PlayerModelHelper.toPlaybackState(compatState);
 
         mStateRelay.accept(playbackState);
     }
@@ -277,29 +244,6 @@ final class PlayerModel implements PlayerContract.Model {
     private void onLiveTrackChanged(@NonNull Track track) {
         updatePlaylist(false);
         mLiveTrackRelay.accept(track);
-    }
-
-    @NonNull
-    private Observable<Track> addArtUri(@NonNull Track track) {
-        throwIfNull(track);
-        // NO_TRACK is compared by identity and skips the art lookup.
-        return (track == Track.NO_TRACK)
-                ? Observable.just(track)
-                : mArtManager
-                .getAlbumArtUri(track.getSubtitle(), track.getTitle(), null)
-                .onErrorComplete()
-                .map(uri -> track.toBuilder().imageUri(uri).build())
-                .defaultIfEmpty(track)
-                .toObservable();
-    }
-
-    // Falls back to the live track when nothing is loaded or a live track is not playing
-    @NonNull
-    private static Track selectTrack(@NonNull PlaybackState state, @NonNull Track track, @NonNull Track liveTrack) {
-        throwIfNull(state, track, liveTrack);
-        // With nothing loaded, the live track is shown. A live track that is not playing is also
-        // replaced by the live-stream metadata. A non-live track is shown whether or not it plays.
-        return track == Track.NO_TRACK || state != PlaybackState.PLAYING && track.isLive() ? liveTrack : track;
     }
 
     private void tryRegisterMediaControllerCallback(@Nullable MediaControllerCompat mediaController) {
