@@ -55,19 +55,31 @@ public class StartExample {
             Loopers.runFor(5_000);
 
             final Activity activity = controller.get();
+            final RecyclerView list = activity.findViewById(R.id.playlist_recycler_view);
+            Loopers.runUntil("every row's art", () -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (!((SimpleDraweeView) list.getChildAt(i).findViewById(R.id.playlist_item_art)).getHierarchy().hasImage()) {
+                        return false;
+                    }
+                }
+                return true;
+            }, 20_000);
+            // Fresco fades an image in from its first draw: draw once, let the fade run, then draw the picture.
+            final View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            Loopers.runFor(1_000);
             final Toolbar toolbar = activity.findViewById(R.id.toolbar);
             System.out.println("Toolbar title: " + toolbar.getTitle());
             final SimpleDraweeView art = activity.findViewById(R.id.image);
             System.out.println("Song art: " + (art.getHierarchy().hasImage() ? "shown" : "none"));
             System.out.println("Play button: " + (activity.findViewById(R.id.play_button).isActivated() ? "playing" : "paused"));
-            final RecyclerView list = activity.findViewById(R.id.playlist_recycler_view);
             System.out.println("Recently played:");
             for (int i = 0; i < list.getChildCount(); i++) {
                 final View row = list.getChildAt(i);
                 System.out.println("  " + text(row, R.id.playlist_item_time) + "  " + text(row, R.id.playlist_item_subtitle)
                         + " - " + text(row, R.id.playlist_item_title) + (row.isActivated() ? "  (on air)" : ""));
             }
-            screenshot(activity.getWindow().getDecorView(), "target/player-screen.png");
+            screenshot(decor, "target/player-screen.png");
             controller.pause().stop().destroy();
             host.stop();
         }
