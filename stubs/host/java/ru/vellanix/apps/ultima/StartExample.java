@@ -66,7 +66,7 @@ public class StartExample {
             }, 20_000);
             // Fresco fades an image in from its first draw: draw once, let the fade run, then draw the picture.
             final View decor = activity.getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            draw(decor);
             Loopers.runFor(1_000);
             final Toolbar toolbar = activity.findViewById(R.id.toolbar);
             System.out.println("Toolbar title: " + toolbar.getTitle());
@@ -79,7 +79,7 @@ public class StartExample {
                 System.out.println("  " + text(row, R.id.playlist_item_time) + "  " + text(row, R.id.playlist_item_subtitle)
                         + " - " + text(row, R.id.playlist_item_title) + (row.isActivated() ? "  (on air)" : ""));
             }
-            screenshot(decor, "target/player-screen.png");
+            write(draw(decor), "target/player-screen.png");
             controller.pause().stop().destroy();
             host.stop();
         }
@@ -89,9 +89,13 @@ public class StartExample {
         return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
-    private static void screenshot(View view, String path) throws Exception {
+    private static Bitmap draw(View view) {
         final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void write(Bitmap bitmap, String path) throws Exception {
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import ru.vellanix.apps.ultima.player.MusicBrowserService;
@@ -54,6 +56,15 @@ public final class Host {
             running.add(info);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** Threads for a stand-in server: daemons, so that a server left open does not keep the JVM running. */
+    static ExecutorService daemonThreads(String name) {
+        return Executors.newCachedThreadPool(r -> {
+            final Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     /** Call before the app's first activity starts. */

@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,11 +64,7 @@ public final class ITunesServer implements AutoCloseable {
         tls.init(keyManagers.getKeyManagers(), null, null);
         mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
-            final Thread thread = new Thread(r, "itunes-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        mServer.setExecutor(Host.daemonThreads("itunes-server"));
         mServer.createContext("/", this::handle);
         mServer.start();
     }

@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,11 +55,7 @@ public final class RadioToolkitServer implements AutoCloseable {
             }
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
-            final Thread thread = new Thread(r, "radio-toolkit-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        mServer.setExecutor(Host.daemonThreads("radio-toolkit-server"));
         mServer.createContext("/station/", this::handle);
         mServer.start();
     }

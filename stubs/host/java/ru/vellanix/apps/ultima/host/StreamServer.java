@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 public final class StreamServer implements AutoCloseable {
 
@@ -56,11 +55,7 @@ public final class StreamServer implements AutoCloseable {
 
     private HttpServer serve() throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            final Thread thread = new Thread(r, "stream-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        server.setExecutor(Host.daemonThreads("stream-server"));
         server.createContext("/", this::handle);
         server.start();
         return server;
