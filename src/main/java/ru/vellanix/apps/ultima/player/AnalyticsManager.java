@@ -75,6 +75,17 @@ final class AnalyticsManager {
         tryUpdateSessionToken();
     }
 
+    /**
+     * Called as the service is destroyed: ends the timer and leaves the session's controller.
+     */
+    void release() {
+        cancelTimer();
+        if (mController != null) {
+            mController.unregisterCallback(mMediaControllerCallback);
+            mController = null;
+        }
+    }
+
     private void tryUpdateSessionToken() {
         try {
             updateSessionToken();

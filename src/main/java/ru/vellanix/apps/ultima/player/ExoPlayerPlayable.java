@@ -188,16 +188,16 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
         mPlayer.setOnErrorListener(null);
         mPlayer.setOnAudioSessionIdChanged(null);
 
-        // Release and the stopped state happen only if the player was playing; resources are freed
-        // either way.
+        // Only a playing player needs pausing; it is released and the stopped state sent whether it
+        // was playing, paused or ended.
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
-            mPlayer.releasePlayer(false);
-            dispatchAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
+        }
+        mPlayer.releasePlayer(false);
+        dispatchAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
 
-            if (notifyListeners) {
-                dispatchPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-            }
+        if (notifyListeners) {
+            dispatchPlaybackState(PlaybackStateCompat.STATE_STOPPED);
         }
         clearAudioFocus();
         unregisterAudioNoisyReceiver();

@@ -221,14 +221,16 @@ final class MetadataHelper {
     }
 
     /**
-     * The callback stores the enriched copy under the same id and notifies again; that copy has
-     * art, so no further load starts unless some art field was null.
+     * The callback stores the enriched copy under the same id and tells the listener without a
+     * further load, so art fields the lookup left null do not start the lookup again.
      */
     private Consumer<AlbumArt> createArtLoadedCallback(@NonNull MediaMetadataCompat metadata) {
         throwIfNull(metadata);
         return (AlbumArt albumArt) -> {
             final MediaMetadataCompat updated = addArt(metadata, albumArt.getUri(), albumArt.getArt(), albumArt.getIcon());
-            storeMetadataAndNotify(updated);
+            mMetadataMap.put(updated.getDescription().getMediaId(), updated);
+            mListener.onMetadataChanged(updated);
+            mLastNotificationMetadata = updated;
         };
     }
 

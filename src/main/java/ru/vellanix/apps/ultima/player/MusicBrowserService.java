@@ -171,6 +171,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
         mMediaSession.release();
         mPlaybackManager = null;
         mPackageValidator = null;
+        mAnalyticsManager.release();
         mAnalyticsManager = null;
         mCommandRouter = null;
         super.onDestroy();
@@ -208,7 +209,8 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 result.sendResult(mediaItems);
                 break;
             case MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR:
-                // Not served yet: no result is sent for this node
+                // Not served yet: this node answers with an empty list
+                result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());
                 break;
             default:
                 result.sendResult(Collections.<MediaBrowserCompat.MediaItem>emptyList());

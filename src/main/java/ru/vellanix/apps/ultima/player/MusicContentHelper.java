@@ -81,8 +81,9 @@ public final class MusicContentHelper {
     public static MediaMetadataCompat parseTitleMetadata(@Nullable String mediaId, @Nullable Uri contentUrl, @Nullable String title) {
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
         if (!TextUtils.isEmpty(title)) {
-            // Titles of the form "Artist - Title" are split into artist and title
-            String[] artistAndTitle = title.split("[ ]\\-[ ]");
+            // Titles of the form "Artist - Title" are split into artist and title at the first
+            // separator, so a title keeps any further " - " of its own
+            String[] artistAndTitle = title.split("[ ]\\-[ ]", 2);
             if (artistAndTitle.length > 1) {
                 String artist = artistAndTitle[0];
                 String metadataTitle = artistAndTitle[1];

@@ -81,6 +81,11 @@ final class MusicNotificationManager {
     private Bitmap mDefaultLargeIcon;
 
     private boolean mForeground;
+    /**
+     * The builder of the notification posted last; null once the notification is removed.
+     */
+    @Nullable
+    private NotificationCompat.Builder mPostedBuilder;
 
     @SuppressLint("RestrictedApi")
     MusicNotificationManager(@NonNull MusicBrowserService service, @Nullable PendingIntent playbackIntent) throws RemoteException {
@@ -138,6 +143,7 @@ final class MusicNotificationManager {
             mService.stopForeground(removeNotification);
         }
         if (removeNotification) {
+            mPostedBuilder = null;
             try {
                 mNotificationManager.cancel(NOTIFICATION_ID);
             } catch (Throwable t) {
@@ -160,6 +166,8 @@ final class MusicNotificationManager {
         MediaDescriptionCompat description = metadata == null ? null : metadata.getDescription();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL);
+        // Every caller posts what this returns.
+        mPostedBuilder = builder;
         Bitmap bitmap = null;
         ImageRequest imageRequest;
         DataSource<CloseableReference<CloseableImage>> dataSource;
@@ -317,8 +325,9 @@ final class MusicNotificationManager {
 
     /**
      * The builder captured here comes from the build that started the fetch. The image is applied
-     * only when the current metadata still points to the same icon URI, so a late result for an
-     * older track is dropped.
+     * only while that build is still the one posted and the current metadata still points to the
+     * same icon URI, so a late result for an older state or track, or for a removed notification,
+     * is dropped.
      */
     private BaseBitmapDataSubscriber createSubscriber(
             @NonNull final NotificationCompat.Builder builder,
@@ -334,7 +343,8 @@ final class MusicNotificationManager {
                     source.close();
                     if (bitmap != null
                             && mController != null
-                            && mController.getMetadata() != null) {
+                            && mController.getMetadata() != null
+                            && builder == mPostedBuilder) {
                         MediaDescriptionCompat description = mController.getMetadata().getDescription();
                         if (Utils.equalsObjects(uri, description.getIconUri())) {
                             // The pipeline's bitmap may be released after this callback, so a copy

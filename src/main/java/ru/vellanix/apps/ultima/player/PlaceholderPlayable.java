@@ -68,6 +68,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
             mPlaybackStopped = false;
             mPlayer.setOnInfoListener(mOnInfoListener);
             mPlayer.setOnErrorListener(mOnErrorListener);
+            mPlayer.setOnAudioSessionIdChanged(mOnAudioSessionIdChangedListener);
             // Each start after a stop reshuffles, so the order of the four sounds differs between
             // sessions.
             final List<Uri> uris = getPlaceholderUris();
@@ -116,15 +117,15 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
         mPlayer.setOnInfoListener(null);
         mPlayer.setOnErrorListener(null);
         mPlayer.setOnAudioSessionIdChanged(null);
-        // The player is released and listeners told only when it was actually playing. Stopping
-        // from a paused state only clears focus, receivers and locks.
+        // Only a playing player needs pausing; it is released and listeners told whether it was
+        // playing, paused or ended.
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
-            mPlayer.releasePlayer(false);
-            dispatchAudioSessionId(0);
-            if (notifyListeners) {
-                dispatchPlaybackState(PlaybackState.STATE_STOPPED);
-            }
+        }
+        mPlayer.releasePlayer(false);
+        dispatchAudioSessionId(0);
+        if (notifyListeners) {
+            dispatchPlaybackState(PlaybackState.STATE_STOPPED);
         }
         clearAudioFocus();
         unregisterAudioNoisyReceiver();

@@ -209,7 +209,7 @@ public final class PlaybackManager {
                 ? 0
                 : MusicContentHelper.findQueueItemIndex(mQueue, mCurrentQueueItem.getDescription().getMediaId());
             MediaSessionCompat.QueueItem item = findQueueItemAt(mQueue, currentIndex);
-            if (item != null && !MusicContentHelper.isLive(item)) {
+            if (item != null) {
                 playQueueItem(item, true);
                 return true;
             }

@@ -35,11 +35,11 @@ final class VolumeFadeoutHelper {
         // Dividing by the step count plus one keeps the step nonzero for short durations; e.g.
         // volume 1.0 over 15000 ms gives 1.0 / 151 per 100 ms tick.
         final float step = fromVolume / (durationMs / STEP_MS + 1);
-        // takeUntil lets the first negative value through, and the following clamp turns it into
-        // MIN_VOLUME.
+        // takeUntil lets the first value at or below MIN_VOLUME through, and the following clamp
+        // turns it into MIN_VOLUME; a fadeout from zero volume ends at its first tick.
         mDisposable = Observable.interval(STEP_MS, TimeUnit.MILLISECONDS)
                 .map(t -> fromVolume - (step * t))
-                .takeUntil(nx -> nx < MIN_VOLUME)
+                .takeUntil(nx -> nx <= MIN_VOLUME)
                 .map(nx -> Math.max(nx, MIN_VOLUME))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

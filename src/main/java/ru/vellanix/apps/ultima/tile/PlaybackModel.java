@@ -76,7 +76,8 @@ final class PlaybackModel {
 
     /**
      * When no controller is ready the toggle is remembered and performed in onConnected, so a
-     * click before connection is not lost.
+     * click before connection is not lost. A connection still under way is started anew, since
+     * connect throws unless the browser is disconnected.
      */
     public void togglePlaybackState() {
         final MediaControllerCompat mediaController = mMediaController;
@@ -84,6 +85,7 @@ final class PlaybackModel {
             togglePlayback(mediaController);
         } else {
             mPendingToggle = true;
+            mMediaBrowser.disconnect();
             mMediaBrowser.connect();
         }
     }

@@ -14,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
@@ -34,6 +37,13 @@ import org.robolectric.shadows.ShadowService;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import ru.vellanix.apps.ultima.host.Host;
 import ru.vellanix.apps.ultima.host.Loopers;
@@ -41,6 +51,9 @@ import ru.vellanix.apps.ultima.host.RadioToolkitServer;
 import ru.vellanix.apps.ultima.host.StreamServer;
 import ru.vellanix.apps.ultima.model.entity.Audio;
 import ru.vellanix.apps.ultima.model.util.GsonFactory;
+import ru.vellanix.apps.ultima.providers.art.AlbumArt;
+import ru.vellanix.apps.ultima.providers.art.ArtManager;
+import ru.vellanix.apps.ultima.providers.art.ArtUri;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +138,73 @@ public class MusicServiceTest {
 
         mController.getTransportControls().skipToPrevious();
         waitFor(PlaybackStateCompat.STATE_PLAYING, 1);
+
+        // Stopped while paused, the player is released: its audio session is given up.
+        mController.getTransportControls().pause();
+        waitFor(PlaybackStateCompat.STATE_PAUSED, 1);
+        mController.getTransportControls().stop();
+        waitFor(PlaybackStateCompat.STATE_NONE);
+        assertEquals(0, mController.getExtras().getInt(MusicBrowserService.EXTRA_AUDIO_SESSION_ID));
+    }
+
+    @Test
+    public void playAfterPausingTheLiveStreamStartsItAgain() {
+        final PlaybackManager manager = new PlaybackManager(mApp);
+        final MediaMetadataCompat live = MusicContentHelper.MEDIA_METADATA_LIVE;
+        manager.loadQueue(Collections.singletonList(new MediaSessionCompat.QueueItem(live.getDescription(), Long.MIN_VALUE)),
+                Collections.singletonMap(MusicContentHelper.MEDIA_ID_LIVE, live), 0, true);
+        manager.pause();
+        assertTrue(manager.start());
+        manager.release();
+    }
+
+    @Test
+    public void anArtLookupThatFindsNoPicturesIsNotRepeated() throws Exception {
+        final AtomicInteger lookups = new AtomicInteger();
+        final ArtManager noPictures = new ArtManager() {
+            @Override
+            public Maybe<AlbumArt> getAlbumArt(String artist, String title, String album) {
+                return getAlbumArt(Uri.parse("https://itunes.apple.com/art/1/600x600bb.png")).toMaybe();
+            }
+
+            @Override
+            public Single<AlbumArt> getAlbumArt(Uri uri) {
+                lookups.incrementAndGet();
+                return Single.just(new AlbumArt(uri, null, null));
+            }
+
+            @Override
+            public Maybe<ArtUri> getAlbumArtUri(String artist, String title, String album) {
+                return Maybe.empty();
+            }
+        };
+        final MetadataHelper helper = new MetadataHelper(mApp, noPictures, metadata -> { });
+        helper.init(Collections.singletonMap("song", new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "song")
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Undertow").build()));
+        helper.notifyMetadata("song");
+        Loopers.runFor(1_000);
+        helper.destroy();
+        assertEquals(1, lookups.get());
+    }
+
+    @Test
+    public void theAnalyticsTimerEndsWithTheService() throws Exception {
+        final Set<Thread> before = timerThreads();
+        mController.getTransportControls().play();
+        waitFor(PlaybackStateCompat.STATE_PLAYING);
+        final Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertFalse(timers.isEmpty());
+
+        mHost.stop();
+        mHost = Host.start(mApp);
+        Loopers.runUntil("the analytics timer's end", () -> timers.stream().noneMatch(Thread::isAlive), 5_000);
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     @Test

@@ -75,6 +75,12 @@ public class TileSleepAndBrowsingTest {
         tileService.onClick();
         Loopers.runUntil("an inactive tile again", () -> tile.getState() == Tile.STATE_INACTIVE, 10_000);
         tileService.onStopListening();
+
+        // A click while the tile still connects is kept for the connection.
+        tileService.onStartListening();
+        tileService.onClick();
+        Loopers.runUntil("an active tile again", () -> tile.getState() == Tile.STATE_ACTIVE, 20_000);
+        tileService.onStopListening();
     }
 
     @Test
@@ -121,6 +127,7 @@ public class TileSleepAndBrowsingTest {
     @Test
     public void theAppBrowsesAndPlaysTheLiveItemAndOtherAppsAreRefused() throws Exception {
         final List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        final List<String> answered = new ArrayList<>();
         final MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
         browser[0] = new MediaBrowserCompat(mApp, new ComponentName(mApp, MusicBrowserService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
@@ -132,10 +139,17 @@ public class TileSleepAndBrowsingTest {
                                 children.addAll(items);
                             }
                         });
+                        browser[0].subscribe(MusicContentHelper.MEDIA_ID_PLAYED_SONGS_LAST_HOUR, new MediaBrowserCompat.SubscriptionCallback() {
+                            @Override
+                            public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> items) {
+                                assertTrue(items.isEmpty());
+                                answered.add(parentId);
+                            }
+                        });
                     }
                 }, null);
         browser[0].connect();
-        Loopers.runUntil("the root's children", () -> !children.isEmpty(), 10_000);
+        Loopers.runUntil("the root's children and the played songs' answer", () -> !children.isEmpty() && !answered.isEmpty(), 10_000);
         assertTrue(children.stream().anyMatch(item -> MusicContentHelper.isLive(item.getMediaId()) && item.isPlayable()));
 
         assertNull(mHost.service(MusicBrowserService.class).onGetRoot("com.example.other", Process.myUid() + 1, null));

@@ -28,6 +28,8 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 import ru.vellanix.apps.ultima.R;
 import ru.vellanix.apps.ultima.host.Host;
 import ru.vellanix.apps.ultima.host.Loopers;
@@ -35,6 +37,7 @@ import ru.vellanix.apps.ultima.host.RadioToolkitServer;
 import ru.vellanix.apps.ultima.model.entity.radiotoolkit.RadioPlaylistItem;
 import ru.vellanix.apps.ultima.model.entity.radiotoolkit.Song;
 import ru.vellanix.apps.ultima.providers.favorites.FavouritesRepository;
+import ru.vellanix.apps.ultima.providers.livebroadcastsong.LiveBroadcastSongObserver;
 import ru.vellanix.apps.ultima.screen.subscription.ui.PurchaseController;
 import ru.vellanix.core.time.ServerTimeProvider;
 
@@ -107,6 +110,16 @@ public class FavouritesTest {
         assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
         final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Listening to Kestrel - Glass House on Ultima radio", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The next song on air does not share again.
+        mServer.addPlay("Mira Sol", "Northern Lights");
+        final Disposable update = LiveBroadcastSongObserver.asFloawable(mApp, false, true).subscribe();
+        final RecyclerView list = mActivity.get().findViewById(R.id.playlist_recycler_view);
+        Loopers.runUntil("the next song on air", () -> list.getChildAt(0).isActivated() && "Northern Lights"
+                .equals(((TextView) list.getChildAt(0).findViewById(R.id.playlist_item_title)).getText().toString()), 20_000);
+        update.dispose();
+        Loopers.runFor(500);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test

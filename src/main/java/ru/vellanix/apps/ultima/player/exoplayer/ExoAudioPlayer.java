@@ -171,9 +171,9 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
     @Override
     public void start() {
         if (mMediaPlayer != null) {
-            // Once playback has ended, start restarts it from zero.
+            // Once playback has ended, start restarts it from zero of the first item.
             if (mMediaPlayer.getPlaybackState() == Player.STATE_ENDED) {
-                mMediaPlayer.seekTo(0);
+                mMediaPlayer.seekTo(0, 0);
             }
             mMediaPlayer.setPlayWhenReady(true);
         }

@@ -27,11 +27,12 @@ public final class UltimaSharedTextProvider implements SharedTextProvider {
         StringBuilder sb = new StringBuilder();
         // NO_TRACK and tracks with both title and subtitle empty yield the short template.
         if (track != null && track != Track.NO_TRACK && !(TextUtils.isEmpty(track.getTitle()) && TextUtils.isEmpty(track.getSubtitle()))) {
-            sb.append(track.getSubtitle());
-            // The title is appended only after a non-empty subtitle; with an empty subtitle
-            // nothing is added, so e.g. a title alone still gives the short template.
-            if (sb.length() > 0 && !TextUtils.isEmpty(track.getTitle())) {
-                sb.append(" - ");
+            if (!TextUtils.isEmpty(track.getSubtitle())) {
+                sb.append(track.getSubtitle());
+            }
+            // " - " joins a non-empty subtitle and title; a title alone is shared by itself.
+            if (!TextUtils.isEmpty(track.getTitle())) {
+                sb.append(sb.length() > 0 ? " - " : "");
                 sb.append(track.getTitle());
             }
         }

@@ -1,5 +1,6 @@
 package ru.vellanix.apps.ultima.screen.favourites;
 
+import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -91,7 +92,7 @@ final class FavouritesPresenter implements Presenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        itunesUrl -> mRouter.openActionsWithSong(subtitle, title, itunesUrl == "" ? null :
+                        itunesUrl -> mRouter.openActionsWithSong(subtitle, title, TextUtils.isEmpty(itunesUrl) ? null :
                                 itunesUrl),
                         SafeLog::log
                 )
@@ -118,7 +119,7 @@ final class FavouritesPresenter implements Presenter {
                             // Subtitle is passed before title, matching the router's parameter
                             // order as used in both action handlers.
                             mRouter.openActionsWithSong(track.getSubtitle(), track.getTitle(),
-                                    result.second == "" ? null : result.second);
+                                    TextUtils.isEmpty(result.second) ? null : result.second);
                         },
                         SafeLog::log
                 )

@@ -112,7 +112,7 @@ final class PlayerModel implements PlayerContract.Model {
         mArtManager = artManager;
         mItunesProvider = itunesProvider;
         mFavouritesProvider = favouritesProvider;
-        mFavouritesAnalyticsHelper = new FavouritesAnalyticsHelper();
+        mFavouritesAnalyticsHelper = favouritesAnalyticsHelper;
     }
 
     @Override
@@ -138,11 +138,11 @@ final class PlayerModel implements PlayerContract.Model {
     @Override
     public Flowable<Track> currentTrack() {
         // Art lookup runs on the io thread. Each track still emits even without art: errors and
-        // empty results fall back to the plain track. flatMap can let an earlier track's art
-        // arrive after a later track.
+        // empty results fall back to the plain track. switchMap drops an earlier track's lookup
+        // once a later track arrives, so its art cannot come after the later track.
         return currentTrackWithoutImage()
                 .observeOn(Schedulers.io())
-                .flatMap(track -> PlayerModelHelper.addArtUri(mArtManager, track))
+                .switchMap(track -> PlayerModelHelper.addArtUri(mArtManager, track))
                 .toFlowable(BackpressureStrategy.LATEST);
     }
 

@@ -1,5 +1,6 @@
 package ru.vellanix.apps.ultima.screen.player;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -97,12 +98,13 @@ final class PlayerPresenter implements PlayerContract.Presenter {
     }
 
     /**
-     * The subscription joins mDisposables and is dropped on stop; if currentTrack keeps emitting,
-     * each emission opens the share screen again.
+     * Shares the track current at the click: only the first emission opens the share screen, and
+     * the subscription joins mDisposables, so stop drops it if it is still waiting.
      */
     @Override
     public void onShareButtonClick() {
         Disposable disposable = mModel.currentTrack()
+                .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(track -> {
                     mRouter.openShare(mSharedTextProvider.getText(track));
@@ -132,7 +134,7 @@ final class PlayerPresenter implements PlayerContract.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     // "" is the sentinel for "no url" set by onErrorReturn/defaultIfEmpty above
-                    s = s == "" ? null : s;
+                    s = TextUtils.isEmpty(s) ? null : s;
                     mRouter.openActionsWithSong(item.getSubtitle(), item.getTitle(), s);
                 }, SafeLog::log);
 

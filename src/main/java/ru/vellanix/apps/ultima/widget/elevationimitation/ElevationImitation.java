@@ -32,22 +32,22 @@ public final class ElevationImitation extends View {
     }
 
     public ElevationImitation(Context context, @Nullable AttributeSet attributeSet) {
-        // Every constructor passes only the context to super, so the View itself ignores
-        // attributes and style; only init reads them.
-        super(context);
+        // Each constructor hands its attributes and style to the View too, so standard view
+        // attributes such as id and padding apply; init reads the position.
+        super(context, attributeSet);
 
         init(context, attributeSet, 0, 0);
     }
 
     public ElevationImitation(Context context, @Nullable AttributeSet attributeSet, int defStyleAttr) {
-        super(context);
+        super(context, attributeSet, defStyleAttr);
 
         init(context, attributeSet, defStyleAttr, 0);
     }
 
     @TargetApi(21)
     public ElevationImitation(Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        super(context);
+        super(context, attributeSet, defStyleAttr, defStyleRes);
 
         init(context, attributeSet, defStyleAttr, defStyleRes);
     }

@@ -66,9 +66,9 @@ public final class MultiInsetConstraintLayout extends ConstraintLayout {
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams params) {
-        // The result is not a MultiInsetConstraintLayout.LayoutParams, yet checkLayoutParams
-        // accepts only that type, and the helper casts every child's params to InsetLayoutParams.
-        return super.generateLayoutParams(params);
+        // Converted to this layout's params, since checkLayoutParams accepts only that type and the
+        // helper casts every child's params to InsetLayoutParams.
+        return new LayoutParams(params);
     }
 
     @Override

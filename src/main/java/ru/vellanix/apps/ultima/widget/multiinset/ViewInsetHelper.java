@@ -130,9 +130,14 @@ final class ViewInsetHelper {
                 }
             }
         }
-        // With no children, or none consuming, the view's own View.onApplyWindowInsets runs on the
-        // original insets.
-        return shouldApplyToView ? mView.onApplyWindowInsets(insets) : new WindowInsets(lastConsumedInsets);
+        // With no children, or none consuming, the view applies the original insets itself, as
+        // View.onApplyWindowInsets does, through the superclass' fitSystemWindows: the view's own
+        // onApplyWindowInsets is the override that delegated here.
+        return shouldApplyToView
+                ? mViewDelegate.superFitSystemWindows(new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()))
+                        ? insets.consumeSystemWindowInsets() : insets
+                : new WindowInsets(lastConsumedInsets);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
