@@ -130,14 +130,15 @@ final class ViewInsetHelper {
                 }
             }
         }
+        if (!shouldApplyToView) {
+            return new WindowInsets(lastConsumedInsets);
+        }
         // With no children, or none consuming, the view applies the original insets itself, as
         // View.onApplyWindowInsets does, through the superclass' fitSystemWindows: the view's own
         // onApplyWindowInsets is the override that delegated here.
-        return shouldApplyToView
-                ? mViewDelegate.superFitSystemWindows(new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
-                        insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()))
-                        ? insets.consumeSystemWindowInsets() : insets
-                : new WindowInsets(lastConsumedInsets);
+        final Rect systemWindowInsets = new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return mViewDelegate.superFitSystemWindows(systemWindowInsets) ? insets.consumeSystemWindowInsets() : insets;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
