@@ -255,7 +255,7 @@ final class MusicNotificationManager {
         ).extend(new NotificationCompat.WearableExtender()
                 .setDisplayIntent(mDisplayIntent)
                 .setBackground(bitmap)
-                .setCustomSizePreset(5));
+                .setCustomSizePreset(NotificationCompat.WearableExtender.SIZE_FULL_SCREEN));
 
 
         builder.setColor(mPrimaryColor)

@@ -3,10 +3,12 @@ package ru.vellanix.apps.ultima.player;
 import android.content.Context;
 import android.media.session.PlaybackState;
 import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
@@ -30,7 +32,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     };
     private static final String AUDIO_PLACEHOLDER_MEDIA_ID = "placeholder_media_id";
     private final ExoAudioPlayer mPlayer;
-    private float mMasterVolume = 1.0f;
+    private float mMasterVolume = VOLUME_NORMAL;
     private boolean mPlaybackStopped;
     private boolean mPlayOnAudioFocusGain;
 
@@ -52,7 +54,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
 
     @Override
     public long getAllowedActions() {
-        return 518L;
+        return PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE;
     }
 
     @Override
@@ -123,7 +125,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
             mPlayer.pause();
         }
         mPlayer.releasePlayer(false);
-        dispatchAudioSessionId(0);
+        dispatchAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
         if (notifyListeners) {
             dispatchPlaybackState(PlaybackState.STATE_STOPPED);
         }
@@ -164,9 +166,8 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
 
     @Override
     protected final void onAudioFocusChanged(int focusChange) {
-        // A focus loss (state 0) during playback is remembered, so playback resumes when focus
-        // returns.
-        if (focusChange == 0 && mPlayer.isPlaying()) {
+        // A focus loss during playback is remembered, so playback resumes when focus returns.
+        if (focusChange == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS && mPlayer.isPlaying()) {
             mPlayOnAudioFocusGain = true;
         }
         configurePlaybackState();
@@ -175,7 +176,7 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     private void configurePlaybackState() {
         log("configurePlaybackState");
         // With no focus the player pauses, and that also releases the wake lock and the receivers.
-        if (getAudioFocusState() == 0) {
+        if (getAudioFocusState() == AudioFocusHelper.AUDIO_FOCUS_NO_FOCUS) {
             pause();
         } else {
             setPlayerVolume(mMasterVolume, getAudioFocusState());
@@ -201,14 +202,13 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
     }
 
     private void setPlayerVolume(float volume, int focus) {
-        float volumeMultiplier = 1.0f;
-        // focus state 2 plays at a reduced (ducked) volume
-        if (focus == 2) {
-            volumeMultiplier = 0.3f;
+        float volumeMultiplier = VOLUME_NORMAL;
+        if (focus == AudioFocusHelper.AUDIO_FOCUS_CAN_DUCK) {
+            volumeMultiplier = VOLUME_DUCK;
         }
         // A master volume of 1.0 while ducked gives 0.3. The result is capped at 1, so a master
         // volume above 1 never exceeds full volume.
-        mPlayer.setVolume(Math.min(1, volumeMultiplier * volume));
+        mPlayer.setVolume(Math.min(VOLUME_NORMAL, volumeMultiplier * volume));
     }
 
     private void dispatchAudioSessionId(int id) {
@@ -229,13 +229,13 @@ final class PlaceholderPlayable extends AbstractLocalPlayer implements PlaybackM
         // STOPPED state.
         stop(false);
         if (mPlaybackManager != null) {
-            int type = 0;
-            // Error type 2 marks a decoder that failed to initialise. Every other failure is
-            // reported as type 0.
+            int errorCode = PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR;
+            // A decoder that failed to initialise counts as unsupported media. Every other failure
+            // is an unknown error.
             if (error instanceof ExoPlaybackException && error.getCause() instanceof MediaCodecRenderer.DecoderInitializationException) {
-                type = 2;
+                errorCode = PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED;
             }
-            mPlaybackManager.setPlaybackError(this, type, null);
+            mPlaybackManager.setPlaybackError(this, errorCode, null);
         }
     };
     private final ExoAudioPlayer.OnInfoListener mOnInfoListener = new ExoAudioPlayer.OnInfoListener() {

@@ -130,9 +130,9 @@ public final class PlaybackManager {
     private boolean mRepeatEnabled = true;
 
     /**
-     * Elapsed-realtime start of the current restart series, or -1 when no series is running.
+     * Elapsed-realtime start of the current restart series, or UNKNOWN_TIME when no series is running.
      */
-    private long mRestartSeriesTime = -1;
+    private long mRestartSeriesTime = UNKNOWN_TIME;
 
     /**
      * Set only for states reported by the active Playable, and read to decide whether the
@@ -472,11 +472,11 @@ public final class PlaybackManager {
             // Only live streams or repeat mode are retried; a single track without repeat moves
             // straight on to the next item.
             boolean canRestartByCode = MusicContentHelper.isLive(mCurrentQueueItem) || mRepeatEnabled;
-            boolean canRestartByTime = mRestartSeriesTime == -1
+            boolean canRestartByTime = mRestartSeriesTime == UNKNOWN_TIME
                 || SystemClock.elapsedRealtime() - mRestartSeriesTime < MAX_RESTART_TIME_MS;
 
             if (canRestartByCode && canRestartByTime) {
-                if (mRestartSeriesTime == -1) {
+                if (mRestartSeriesTime == UNKNOWN_TIME) {
                     mRestartSeriesTime = SystemClock.elapsedRealtime();
                 }
                 cancelPendingOperations();
@@ -489,7 +489,7 @@ public final class PlaybackManager {
                 Message message = mHandler.obtainMessage(MESSAGE_RESTART);
                 mHandler.sendMessageDelayed(message, RESTART_TIMEOUT_MILLIS);
             } else {
-                mRestartSeriesTime = -1;
+                mRestartSeriesTime = UNKNOWN_TIME;
                 // Once retries run out, the next queue item is tried; the error is reported only
                 // when no next item exists.
                 if (!skipToNextQueueItem()) {
@@ -521,7 +521,7 @@ public final class PlaybackManager {
             // Reaching playback ends any restart series, so a later error gets a fresh full
             // minute.
             if (state == STATE_PLAYING) {
-                mRestartSeriesTime = -1;
+                mRestartSeriesTime = UNKNOWN_TIME;
             }
             long queueId = mCurrentQueueItem == null ? UNKNOWN_TIME : mCurrentQueueItem.getQueueId();
             long actions = getPlaybackActions(playable, queueId);

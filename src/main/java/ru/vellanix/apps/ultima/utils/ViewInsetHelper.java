@@ -62,12 +62,11 @@ final class ViewInsetHelper {
             setAllowedInsets(true, true, true, true);
         } else {
             AppCompatTypedArray tr = TypedArrayCompat.obtainStyledAttributes(mView.getContext(), attrs, R.styleable.ViewInsetHelper, defStyleAttr, defStyleRes);
-            // Индексы атрибутов: 0 - bottom, 1 - left, 2 - right, 3 - top
             setAllowedInsets(
-                    tr.getBoolean(1, true),
-                    tr.getBoolean(3, true),
-                    tr.getBoolean(2, true),
-                    tr.getBoolean(0, true));
+                    tr.getBoolean(R.styleable.ViewInsetHelper_applyInsetLeft, true),
+                    tr.getBoolean(R.styleable.ViewInsetHelper_applyInsetTop, true),
+                    tr.getBoolean(R.styleable.ViewInsetHelper_applyInsetRight, true),
+                    tr.getBoolean(R.styleable.ViewInsetHelper_applyInsetBottom, true));
             tr.recycle();
         }
     }

@@ -69,7 +69,8 @@ final class SetupUtils {
         // Shares the single bandwidth meter with data sources built with useMeter true, so track
         // choice follows the measured throughput of actual downloads.
         ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(
-                MIN_DURATION_FOR_QUALITY_INCREASE_MS, 25_000, 25_000, 0.75f);
+                MIN_DURATION_FOR_QUALITY_INCREASE_MS, AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
+                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS, 0.75f);
         return new DefaultTrackSelector(trackSelectionFactory);
     }
 

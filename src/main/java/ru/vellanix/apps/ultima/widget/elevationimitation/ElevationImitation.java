@@ -64,7 +64,7 @@ public final class ElevationImitation extends View {
                 TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ElevationImitation, defStyleAttr, defStyleRes);
                 // With no AttributeSet this is skipped and mPosition stays 0, which is
                 // POSITION_TOP, not the bottom default read here.
-                mPosition = typedArray.getInt(0, POSITION_BOTTOM);
+                mPosition = typedArray.getInt(R.styleable.ElevationImitation_imitationPosition, POSITION_BOTTOM);
                 typedArray.recycle();
             }
             setBackgroundResource(mPosition == POSITION_BOTTOM ? R.drawable.toolbar_bottom_shadow_compat : R.drawable.toolbar_top_shadow_compat);

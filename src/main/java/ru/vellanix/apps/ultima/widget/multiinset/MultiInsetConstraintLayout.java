@@ -101,12 +101,11 @@ public final class MultiInsetConstraintLayout extends ConstraintLayout {
             if (attrs != null) {
                 final AppCompatTypedArray a = TypedArrayCompat.obtainStyledAttributes(c, attrs,
                         R.styleable.MultiInsetConstraintLayout);
-                // Styleable indices: 0 - bottom, 1 - left, 2 - right, 3 - top
                 setInsetsEnabled(
-                        a.getBoolean(1, true),
-                        a.getBoolean(3, true),
-                        a.getBoolean(2, true),
-                        a.getBoolean(0, true));
+                        a.getBoolean(R.styleable.MultiInsetConstraintLayout_applyInsetLeft, true),
+                        a.getBoolean(R.styleable.MultiInsetConstraintLayout_applyInsetTop, true),
+                        a.getBoolean(R.styleable.MultiInsetConstraintLayout_applyInsetRight, true),
+                        a.getBoolean(R.styleable.MultiInsetConstraintLayout_applyInsetBottom, true));
                 // The typed array must be recycled once read.
                 a.recycle();
             }
