@@ -104,7 +104,7 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
             };
 
     private final ExoAudioPlayer.OnAudioSessionIdChangedListener mOnAudioSessionIdChangedListener =
-            (player, iid) -> dispatchAudioSessionId(iid);
+            (player, id) -> dispatchAudioSessionId(id);
 
     ExoPlayerPlayable(@NonNull final Context context, @NonNull final AudioFocusHelper focusHelper) {
         super(context, LOCK_TAG, focusHelper);
@@ -301,9 +301,9 @@ final class ExoPlayerPlayable extends AbstractLocalPlayer implements PlaybackMan
     private static void log(final String msg) {
     }
 
-    private void dispatchAudioSessionId(final int iid) {
+    private void dispatchAudioSessionId(final int id) {
         if (mPlaybackManager != null) {
-            mPlaybackManager.setAudioSessionId(ExoPlayerPlayable.this, iid);
+            mPlaybackManager.setAudioSessionId(ExoPlayerPlayable.this, id);
         }
     }
 

@@ -66,7 +66,7 @@ final class MetadataHelper {
         mListener = listener;
         // Placeholder NO_METADATA values are dropped, so the live handler only sees real song
         // data.
-        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFloawable(context, true, true)
+        mLiveSongMetadataSource = LiveBroadcastSongObserver.asFlowable(context, true, true)
                 .filter(metadata -> metadata != LiveBroadcastSongObserver.NO_METADATA);
 
         subscribeLiveSongMetadata();
@@ -164,7 +164,7 @@ final class MetadataHelper {
      * refresh, with new data arriving through the live subscription.
      */
     private void scheduleLiveSongMetadataUpdate() {
-        LiveBroadcastSongObserver.asFloawable(mContext,false, true)
+        LiveBroadcastSongObserver.asFlowable(mContext,false, true)
                 .subscribe(RxObserver::ignore, RxObserver::ignore);
     }
 

@@ -415,25 +415,25 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 // cannot clash with audio ids.
                 List<MediaSessionCompat.QueueItem> queue = Collections.singletonList(
                         new MediaSessionCompat.QueueItem(metadata.getDescription(), Long.MIN_VALUE));
-                Map<String, MediaMetadataCompat> metadataZoo = Collections.singletonMap(MusicContentHelper.MEDIA_ID_LIVE, metadata);
-                mPlaybackManager.loadQueue(queue, metadataZoo, 0, playWhenReady);
+                Map<String, MediaMetadataCompat> metadataMap = Collections.singletonMap(MusicContentHelper.MEDIA_ID_LIVE, metadata);
+                mPlaybackManager.loadQueue(queue, metadataMap, 0, playWhenReady);
             } else {
                 List<Audio> audios = getQueueAudios(extras);
                 ArrayList<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
-                Map<String, MediaMetadataCompat> metadataZoo = new ArrayMap<>();
+                Map<String, MediaMetadataCompat> metadataMap = new ArrayMap<>();
 
                 if ((audios != null) && (audios.size() > 0)) {
                     queue.ensureCapacity(audios.size());
                     for (Audio audio : audios) {
                         MediaMetadataCompat audioMetadata = audio.getMediaMetadata();
                         queue.add(new MediaSessionCompat.QueueItem(audioMetadata.getDescription(), audio.getId()));
-                        metadataZoo.put(audioMetadata.getDescription().getMediaId(), audioMetadata);
+                        metadataMap.put(audioMetadata.getDescription().getMediaId(), audioMetadata);
                     }
                 }
 
                 // Existing queue metadata for the id wins over the metadata from extras.
-                if (!metadataZoo.containsKey(mediaId) && (metadata != null)) {
-                    metadataZoo.put(mediaId, metadata);
+                if (!metadataMap.containsKey(mediaId) && (metadata != null)) {
+                    metadataMap.put(mediaId, metadata);
                 }
 
                 int initialQueueIndex = MusicContentHelper.findQueueItemIndex(queue, mediaId);
@@ -445,7 +445,7 @@ public final class MusicBrowserService extends MediaBrowserServiceCompat {
                 }
 
                 if (initialQueueIndex >= 0) {
-                    mPlaybackManager.loadQueue(queue, metadataZoo, initialQueueIndex, playWhenReady);
+                    mPlaybackManager.loadQueue(queue, metadataMap, initialQueueIndex, playWhenReady);
                 }
             }
         }

@@ -113,7 +113,7 @@ public class FavouritesTest {
 
         // The next song on air does not share again.
         mServer.addPlay("Mira Sol", "Northern Lights");
-        final Disposable update = LiveBroadcastSongObserver.asFloawable(mApp, false, true).subscribe();
+        final Disposable update = LiveBroadcastSongObserver.asFlowable(mApp, false, true).subscribe();
         final RecyclerView list = mActivity.get().findViewById(R.id.playlist_recycler_view);
         Loopers.runUntil("the next song on air", () -> list.getChildAt(0).isActivated() && "Northern Lights"
                 .equals(((TextView) list.getChildAt(0).findViewById(R.id.playlist_item_title)).getText().toString()), 20_000);

@@ -272,7 +272,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             mMediaPlayer.addAudioListener(mAudioRenderEventListener);
             // The player makes its audio session as it is built, before any listener can hear of it.
             mAudioRenderEventListener.onAudioSessionIdChanged(mMediaPlayer.getAudioSessionId());
-            mMediaPlayer.addMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.addMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.setRepeatMode(mRepeat ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
             mPlayerNeedsPrepare = true;
         }
@@ -290,7 +290,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
             mTargetPosition = savePosition ? mMediaPlayer.getCurrentPosition() : null;
             mMediaPlayer.removeListener(mPlayerEventListener);
             mMediaPlayer.removeAudioListener(mAudioRenderEventListener);
-            mMediaPlayer.removeMetadataOutput(mInternalMetadateListener);
+            mMediaPlayer.removeMetadataOutput(mInternalMetadataListener);
             mMediaPlayer.release();
             mMediaPlayer = null;
             mPlayerNeedsPrepare = true;
@@ -381,7 +381,7 @@ public final class ExoAudioPlayer implements MediaController.MediaPlayerControl 
         }
     };
 
-    private final MetadataOutput mInternalMetadateListener = metadata -> {
+    private final MetadataOutput mInternalMetadataListener = metadata -> {
         if (mOnMetadataListener != null) {
             // With a single URI the index is always 0. Otherwise the current period index picks
             // the matching id and URI.

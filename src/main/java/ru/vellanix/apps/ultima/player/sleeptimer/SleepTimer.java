@@ -51,13 +51,13 @@ public final class SleepTimer {
 
     private static class SleepTimeResultReceiver extends ResultReceiver {
 
-        private final MaybeEmitter<Date> mDateEmmiter;
+        private final MaybeEmitter<Date> mDateEmitter;
 
         public SleepTimeResultReceiver(@NonNull MaybeEmitter<Date> emitter) {
             // A null handler makes the result arrive on whichever thread sends it.
             super(null);
             Assertions.throwIfNull(emitter);
-            mDateEmmiter = emitter;
+            mDateEmitter = emitter;
         }
 
         @Override
@@ -68,14 +68,14 @@ public final class SleepTimer {
 
             // The subscriber may have disposed before the player answered; emitting then is
             // skipped.
-            if (mDateEmmiter.isDisposed()) {
+            if (mDateEmitter.isDisposed()) {
                 return; // Too late
             }
 
             if (date != null) {
-                mDateEmmiter.onSuccess(date);
+                mDateEmitter.onSuccess(date);
             } else {
-                mDateEmmiter.onComplete();
+                mDateEmitter.onComplete();
             }
         }
     }

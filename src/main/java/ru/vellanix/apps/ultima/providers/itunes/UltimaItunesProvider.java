@@ -33,7 +33,7 @@ public final class UltimaItunesProvider implements ItunesProvider {
 
     private final Supplier<Locale> mLocaleSupplier;
 
-    private static final String DEFAULT_COUNRY = "ru";
+    private static final String DEFAULT_COUNTRY = "ru";
     private static final int COUNTRY_LEN = 2;
 
     /**
@@ -80,7 +80,7 @@ public final class UltimaItunesProvider implements ItunesProvider {
                 return country;
             }
         }
-        return DEFAULT_COUNRY;
+        return DEFAULT_COUNTRY;
     }
 
     @Nullable

@@ -38,7 +38,7 @@ public final class LiveBroadcastSongObserver {
     }
 
     @NonNull
-    public static Flowable<MediaMetadataCompat> asFloawable(@NonNull Context context, boolean dispatchCurrent, boolean forceUpdate) {
+    public static Flowable<MediaMetadataCompat> asFlowable(@NonNull Context context, boolean dispatchCurrent, boolean forceUpdate) {
         Assertions.throwIfNull(context);
         final Context appContext = context.getApplicationContext();
         final int flags = (dispatchCurrent ? LiveBroadcastSongService.FLAG_DISPATCH_CURRENT : 0)

@@ -24,7 +24,7 @@ public final class LiveSongProvider {
 
     @NonNull
     public Flowable<Track> liveSongs() {
-        return LiveBroadcastSongObserver.asFloawable(mContext, true, true)
+        return LiveBroadcastSongObserver.asFlowable(mContext, true, true)
                 .map(metadata -> metadata == LiveBroadcastSongObserver.NO_METADATA
                         ? Track.NO_TRACK
                         : Track.fromMediaMetadata(metadata));

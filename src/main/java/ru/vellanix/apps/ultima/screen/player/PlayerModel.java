@@ -73,7 +73,7 @@ final class PlayerModel implements PlayerContract.Model {
     private final CompositeDisposable mDisposablesOnStop = new CompositeDisposable();
 
     private MediaControllerCompat mMediaController;
-    private Disposable mPlaylistUpateDisposable;
+    private Disposable mPlaylistUpdateDisposable;
 
     private final MediaControllerCompat.Callback mMediaControllerCallback = new MediaControllerCompat.Callback() {
 
@@ -378,14 +378,14 @@ final class PlayerModel implements PlayerContract.Model {
      * nothing.
      */
     private void updatePlaylist(boolean cancelCurrentRequest) {
-        if (mPlaylistUpateDisposable != null) {
+        if (mPlaylistUpdateDisposable != null) {
             if (cancelCurrentRequest) {
                 cancelPlaylistUpdate();
             } else {
                 return;
             }
         }
-        mPlaylistUpateDisposable = mRadioPlaylistProvider
+        mPlaylistUpdateDisposable = mRadioPlaylistProvider
                 .updateLastItems()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -393,10 +393,10 @@ final class PlayerModel implements PlayerContract.Model {
     }
 
     private void cancelPlaylistUpdate() {
-        if (mPlaylistUpateDisposable != null) {
-            mPlaylistUpateDisposable.dispose();
+        if (mPlaylistUpdateDisposable != null) {
+            mPlaylistUpdateDisposable.dispose();
         }
-        mPlaylistUpateDisposable = null;
+        mPlaylistUpdateDisposable = null;
     }
 
     @Value
