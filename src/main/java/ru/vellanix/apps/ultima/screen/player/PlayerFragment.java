@@ -367,12 +367,11 @@ public final class PlayerFragment extends Fragment implements PlayerContract.Vie
 
     public static final Uri getUriToResource(@NonNull Context context, @AnyRes int resId) throws Resources.NotFoundException {
         Resources res = context.getResources();
-        Uri uri = Uri.parse(
+        return Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                 res.getResourcePackageName(resId) + '/' +
                 res.getResourceTypeName(resId) + '/' +
                 res.getResourceEntryName(resId));
-        return uri;
     }
 
     @Override
@@ -477,8 +476,8 @@ public final class PlayerFragment extends Fragment implements PlayerContract.Vie
             LayoutInflater inflater = LayoutInflater.from(mContext);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.item_profeature, collection, false);
 
-            TextView titleTextView = (TextView) layout.findViewById(R.id.feature_title);
-            TextView descriptionTextView = (TextView) layout.findViewById(R.id.feature_description);
+            TextView titleTextView = layout.findViewById(R.id.feature_title);
+            TextView descriptionTextView = layout.findViewById(R.id.feature_description);
 
             // Titles are shown upper-cased in the default locale; getPageTitle returns them
             // unchanged.
